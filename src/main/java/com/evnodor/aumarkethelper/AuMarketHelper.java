@@ -177,11 +177,10 @@ public class AuMarketHelper {
 			        }
 				});
 			} else {
-				final Activity a = UnityPlayer.currentActivity;
 				activity.runOnUiThread(new Runnable() {
 			        @Override
 			        public void run() {
-						mProgressDlg = new ProgressDialog(a);
+						mProgressDlg = new ProgressDialog(activity);
 						// Touching outside does not close the dialog, so it stays until a result
 						// path dismisses it.
 						mProgressDlg.setCanceledOnTouchOutside(false);
@@ -283,11 +282,10 @@ public class AuMarketHelper {
 				});		
 			} else {
 				
-				final Activity a = UnityPlayer.currentActivity;
 				activity.runOnUiThread(new Runnable() {
 			        @Override
 			        public void run() {
-						mProgressDlg = new ProgressDialog(a);
+						mProgressDlg = new ProgressDialog(activity);
 						mProgressDlg.setCanceledOnTouchOutside(false);
 						mProgressDlg.setMessage("購入確定処理中・・・\nしばらく、お待ち下さい");
 						mProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
